@@ -82,10 +82,10 @@ public class GameService extends Service {
 			messageIntent.putExtra("text", textBuffer.toString()) ;
 			messageIntent.putExtra("triggerAtTime", triggerAtTime) ;
 
-	        // The tag is the request code, so each tag owns one alarm. With flags 0, an existing
-	        // PendingIntent for the tag keeps its original extras, while alarm.set replaces its
+	        // The tag is the request code, so each tag owns one alarm. FLAG_UPDATE_CURRENT gives an
+	        // existing PendingIntent for the tag this call's extras, and alarm.set replaces its
 	        // trigger time.
-	        PendingIntent sender = PendingIntent.getBroadcast(this, tag, messageIntent, 0);
+	        PendingIntent sender = PendingIntent.getBroadcast(this, tag, messageIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	        AlarmManager alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
 	        alarm.set(AlarmManager.RTC_WAKEUP, triggerAtTime, sender);
 		}
@@ -105,7 +105,8 @@ public class GameService extends Service {
 	
 	public static void postNotify(Context context, int tag, long triggerAtTime, String text) {
 		String action = GameService.SERVICE_MESSAGE_ADD ;
-		Intent intent = new Intent(action) ;
+		Intent intent = new Intent(context, GameService.class) ;
+		intent.setAction(action) ;
 		intent.putExtra("tag", tag) ;
 		intent.putExtra("text", text) ;
 		intent.putExtra("triggerAtTime", triggerAtTime) ;
@@ -114,7 +115,8 @@ public class GameService extends Service {
 	
 	public static void deleteNotify(Context context, int tag) {		
 		String action = GameService.SERVICE_MESSAGE_DELETE ;
-		Intent intent = new Intent(action) ;
+		Intent intent = new Intent(context, GameService.class) ;
+		intent.setAction(action) ;
 		intent.putExtra("tag", tag) ;
 		context.startService(intent) ;
 	}

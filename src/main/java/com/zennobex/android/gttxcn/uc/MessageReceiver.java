@@ -63,5 +63,7 @@ public class MessageReceiver extends BroadcastReceiver {
     }
     
     public void onDelete(Context context, Intent intent) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE) ;
+        notificationManager.cancel(R.string.app_name) ;
     }
 }
