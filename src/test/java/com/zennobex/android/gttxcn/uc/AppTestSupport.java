@@ -30,6 +30,9 @@ import org.robolectric.shadows.ShadowNotificationManager;
 /** Drives the app the way Android would: started activities and services, the looper, a server. */
 final class AppTestSupport {
 
+	/** The data that the app bundles and exports into its files dir. */
+	static final String[] BUNDLED = {"version.xml", "assert1.dat", "assert2.dat", "assert3.dat", "assert4.dat", "data_cn.dat"};
+
 	private AppTestSupport() {
 	}
 

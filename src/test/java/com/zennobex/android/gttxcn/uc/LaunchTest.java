@@ -23,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-	private static final String[] BUNDLED = {"version.xml", "assert1.dat", "assert2.dat", "assert3.dat", "assert4.dat", "data_cn.dat"};
-
 	@Test
 	public void launcherExportsDataAndOpensTheGameThroughTheSplash() throws Exception {
 		Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());

@@ -111,7 +111,7 @@ public class UpdateTest {
 	public void installReferrerDeletesTheCacheAndArmsTheUpdateCheck() {
 		app().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER"));
 		armedUpdateCheck();
-		for (String name : new String[] {"version.xml", "assert1.dat", "assert2.dat", "assert3.dat", "assert4.dat", "data_cn.dat"}) {
+		for (String name : BUNDLED) {
 			assertFalse(name, cached(name).exists());
 		}
 	}
