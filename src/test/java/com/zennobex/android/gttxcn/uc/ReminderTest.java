@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import java.util.Calendar;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,8 +37,7 @@ public class ReminderTest {
 		game.pause();
 		runStartedServices();
 
-		List<ScheduledAlarm> alarms = alarms();
-		assertEquals(3, alarms.size());
+		assertEquals(3, alarms().size());
 		int[] tags = {TanKeShiJie.NOTIFY_USER_RECALL_MORNING, TanKeShiJie.NOTIFY_USER_RECALL_NOON, TanKeShiJie.NOTIFY_USER_RECALL_NIGHT};
 		int[] hours = {12, 18, 21};
 		int[] texts = {R.string.user_recall_morning, R.string.user_recall_noon, R.string.user_recall_night};

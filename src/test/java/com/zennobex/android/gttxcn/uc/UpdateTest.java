@@ -15,9 +15,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +30,8 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 
-	private final Map<String, byte[]> served = new HashMap<>();
+	// Read by the server's threads while the test changes it.
+	private final Map<String, byte[]> served = new ConcurrentHashMap<>();
 	private HttpServer server;
 
 	@Before
