@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.cocos2dx.lib.Cocos2dxBaseActivity;
 
@@ -55,14 +56,19 @@ public class SplashActivity extends Cocos2dxBaseActivity {
 					mAnimFadeOut = null ;
 					mBmpKongZhong = null ;
 					
-				    // This update check runs on the main thread.
-				    Updater updater = new Updater(SplashActivity.this) ;
-				    if (updater.checkUpdate()) {
-				    	mHandler.sendEmptyMessage(4) ;    	
-				    }
-				    else {
-				    	mHandler.sendEmptyMessage(5) ;
-				    }
+				    // The update check fetches from the server, so it runs on a worker thread.
+				    new Thread(new Runnable() {
+				    	@Override
+				    	public void run() {
+				    		Updater updater = new Updater(SplashActivity.this) ;
+				    		if (updater.checkUpdate()) {
+				    			mHandler.sendEmptyMessage(4) ;    	
+				    		}
+				    		else {
+				    			mHandler.sendEmptyMessage(5) ;
+				    		}
+				    	}
+				    }).start() ;
 					break ;
 				case 4:
 					startActivity(new Intent(SplashActivity.this, UpdateActivity.class)) ;
@@ -110,7 +116,9 @@ public class SplashActivity extends Cocos2dxBaseActivity {
 		try {
 			// If the asset cannot be opened, the error is only logged and the bitmap stays null.
 			// The sequence still runs with an empty image.
-			mBmpKongZhong = BitmapFactory.decodeStream(this.getAssets().open("logo_kongzhong.png")) ;
+			InputStream input = this.getAssets().open("logo_kongzhong.png") ;
+			mBmpKongZhong = BitmapFactory.decodeStream(input) ;
+			input.close() ;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -246,7 +247,7 @@ public class Updater
 					}
 					output.flush();
 				}
-				catch (IOException e) {}
+				catch (IOException e) { file.delete(); }
 				output.close();
 				input.close();
 			}
@@ -428,7 +429,7 @@ public class Updater
 				Document doc  = db.parse(file);
 				ret = VersionData.parse(doc);
 			} 
-			catch (ParserConfigurationException | SAXException| IOException e) 
+			catch (ParserConfigurationException | SAXException | IOException | NumberFormatException e) 
 			{
 				;
 			}
@@ -443,7 +444,7 @@ public class Updater
 		long now = SystemClock.elapsedRealtime();
 		String host = mContext.getString(R.string.app_front_host);
 		String port = mContext.getString(R.string.app_front_port);
-		String uri = "http://" + host + ":" + port + "/downloads/version.xml" + "?" + Long.toString(now);
+		String uri = "https://" + host + ":" + port + "/downloads/version.xml" + "?" + Long.toString(now);
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		DocumentBuilder db;
 		try 
@@ -452,7 +453,7 @@ public class Updater
 			Document doc  = db.parse(uri);
 			ret = VersionData.parse(doc);		 
 		}
-		catch (ParserConfigurationException | SAXException | IOException e) 
+		catch (ParserConfigurationException | SAXException | IOException | NumberFormatException e) 
 		{
 			;	
 		}
@@ -467,13 +468,15 @@ public class Updater
 		{
 			file.delete();
 		}
+		InputStream input = null;
+		OutputStream output = null;
 		try
 		{
 			URL url = new URL(uri);  
 			URLConnection conn = url.openConnection();
-			InputStream input = conn.getInputStream();
+			input = conn.getInputStream();
 			byte[] buffer = new byte[1024];
-			OutputStream output = new FileOutputStream(filename);
+			output = new FileOutputStream(filename);
             while (true)
             {
             	int len = input.read(buffer);
@@ -489,7 +492,8 @@ public class Updater
 		}
 		catch (Exception e)
 		{
-			;
+			close(output);
+			close(input);
 		}
 		return ret;
 	}
@@ -509,15 +513,17 @@ public class Updater
 			file.delete();
 		}
 		long download_size = 0;
+		InputStream input = null;
+		OutputStream output = null;
 		try
 		{
 			String filename = root + fileData.filename;
 			URL url = new URL(fileData.url);  
 			URLConnection conn;
 			conn = url.openConnection();  
-			InputStream input = conn.getInputStream();
+			input = conn.getInputStream();
 			byte[] buffer = new byte[1024];
-			OutputStream output = new FileOutputStream(filename);
+			output = new FileOutputStream(filename);
             while (true)
             {
             	int len = input.read(buffer);
@@ -538,9 +544,22 @@ public class Updater
 		} 
 		catch (Exception e)
 		{
-			;
+			close(output);
+			close(input);
 		}
 		return retcode;
+	}
+	
+	private static void close(Closeable stream)
+	{
+		try
+		{
+			if (stream != null)
+			{
+				stream.close();
+			}
+		}
+		catch (IOException e) {}
 	}
 	
 	private static boolean isInsideRoot(String root, File file)
@@ -631,7 +650,7 @@ public class Updater
 							long now = SystemClock.elapsedRealtime();
 							String host = mContext.getString(R.string.app_front_host);
 							String port = mContext.getString(R.string.app_front_port);
-							String uri = "http://" + host + ":" + port + "/downloads/version.xml" + "?" + Long.toString(now);					
+							String uri = "https://" + host + ":" + port + "/downloads/version.xml" + "?" + Long.toString(now);					
 							if (!downloadFile(uri, filename))
 							{
 								//表示文件下载失败

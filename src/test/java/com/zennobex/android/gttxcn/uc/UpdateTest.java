@@ -18,6 +18,8 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +69,29 @@ public class UpdateTest {
 		assertEquals(R.string.update_no_error, finalStatus(activity));
 		assertArrayEquals(stubServerFile("assert1.dat"), Files.readAllBytes(cached("assert1.dat").toPath()));
 		assertArrayEquals(stubServerFile("version.xml"), Files.readAllBytes(cached("version.xml").toPath()));
+	}
+
+	@Test
+	public void splashChecksForUpdatesOffTheMainThread() throws Exception {
+		CountDownLatch reply = new CountDownLatch(1);
+		served.put("/downloads/version.xml", asset("version.xml"));
+		server = serve(new ConcurrentHashMap<String, byte[]>(served) {
+			@Override
+			public byte[] get(Object path) {
+				try {
+					reply.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return super.get(path);
+			}
+		});
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertNull("the splash waited for the server on the main thread", shadowOf(app()).getNextStartedActivity());
+
+		reply.countDown();
+		assertEquals(GameActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
