@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.text.format.Time;
 
 /**
  * Shows the notification for an alarm or update broadcast. The three recall tags re-arm themselves
@@ -30,11 +29,11 @@ public class MessageReceiver extends BroadcastReceiver {
     
     public void onAdd(Context context, Intent intent) {
     	String text = intent.getStringExtra("text") ;
-		Intent serviceIntent = new Intent(context, TanKeShiJie.class) ;
-		serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP) ;
+		Intent launchIntent = new Intent(context, TanKeShiJie.class) ;
+		launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP) ;
         // A fixed request code with FLAG_UPDATE_CURRENT keeps one shared launch intent for every
         // notification.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, R.string.app_name, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, R.string.app_name, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new Notification(R.drawable.icon, text, System.currentTimeMillis()) ;
 		notification.flags = Notification.FLAG_ONGOING_EVENT ;
 		notification.flags = Notification.FLAG_AUTO_CANCEL ;
@@ -55,8 +54,6 @@ public class MessageReceiver extends BroadcastReceiver {
 	        	// The next reminder is counted from the previous scheduled time, not from now, so
 	        	// 21:00 stays 21:00. A fixed 24 hours drifts by an hour across a DST change.
 	        	triggerAtTime += 1000*60*60*24 ;
-	        	Time time = new Time() ;
-				time.set(triggerAtTime) ;
 				GameService.postNotify(context, tag, triggerAtTime, text) ;
         	}
         }
