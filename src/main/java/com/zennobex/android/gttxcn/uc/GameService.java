@@ -104,9 +104,8 @@ public class GameService extends Service {
 	}
 	
 	public static void postNotify(Context context, int tag, long triggerAtTime, String text) {
-		String action = GameService.SERVICE_MESSAGE_ADD ;
 		Intent intent = new Intent(context, GameService.class) ;
-		intent.setAction(action) ;
+		intent.setAction(SERVICE_MESSAGE_ADD) ;
 		intent.putExtra("tag", tag) ;
 		intent.putExtra("text", text) ;
 		intent.putExtra("triggerAtTime", triggerAtTime) ;
@@ -114,9 +113,8 @@ public class GameService extends Service {
 	}
 	
 	public static void deleteNotify(Context context, int tag) {		
-		String action = GameService.SERVICE_MESSAGE_DELETE ;
 		Intent intent = new Intent(context, GameService.class) ;
-		intent.setAction(action) ;
+		intent.setAction(SERVICE_MESSAGE_DELETE) ;
 		intent.putExtra("tag", tag) ;
 		context.startService(intent) ;
 	}
