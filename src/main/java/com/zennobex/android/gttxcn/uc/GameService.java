@@ -25,9 +25,9 @@ public class GameService extends Service {
 	
 	@Override
 	public void onCreate() {
-		// On API levels above 9, this permits disk and network access on the main thread, where
-		// onStart and the updater check run.
-		if (Build.VERSION.SDK_INT > 9) {
+		// Above Gingerbread (API level 9), this permits disk and network access on the main thread,
+		// where onStart and the updater check run.
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}

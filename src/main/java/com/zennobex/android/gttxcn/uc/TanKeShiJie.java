@@ -32,7 +32,7 @@ public class TanKeShiJie extends Cocos2dxBaseActivity {
 		super.onCreate(savedInstanceState);
 		
 		// Relaxed before exportResource, which runs here on the main thread.
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
