@@ -52,7 +52,7 @@ public class UpdateActivity extends Cocos2dxBaseActivity
 			bmBkgnd = Bitmap.createScaledBitmap(bmBkgnd, (int)(bmBkgnd.getWidth() * scaleX), (int)(bmBkgnd.getHeight() * scaleY), false);
 			
 			bmFire = BitmapFactory.decodeStream(getAssets().open("splash_fire.png"));
-			bmFire = Bitmap.createScaledBitmap(bmFire, (int)((SCREEN_WIDTH / (float)bmFire.getWidth()) * (float)bmFire.getWidth()), (int)(bmFire.getHeight() * scaleY), false);
+			bmFire = Bitmap.createScaledBitmap(bmFire, (int)((SCREEN_WIDTH / (float)bmFire.getWidth()) * bmFire.getWidth()), (int)(bmFire.getHeight() * scaleY), false);
 			
 			bmProgressLeft = BitmapFactory.decodeStream(getAssets().open("img_side.png"));
 			Matrix matrix = new Matrix();
